@@ -439,5 +439,7 @@ public class BokehRenderer implements GLWallpaperService.Renderer {
     }
 
 	public void release() {
+		if (mGlContext != null) mGlContext.glDeleteTextures(1, new int[] { mTex }, 0);
+		mGlContext = null;
 	}
 }

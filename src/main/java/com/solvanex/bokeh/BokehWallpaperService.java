@@ -49,6 +49,7 @@ public class BokehWallpaperService extends GLWallpaperService {
             mRenderer = new BokehRenderer(BokehWallpaperService.mContext);
             setRenderer(mRenderer);
             setRenderMode(GLSurfaceView.RENDERMODE_CONTINUOUSLY);
+            setTouchEventsEnabled(true);
     	}
 
 		@Override
