@@ -162,7 +162,7 @@ public class BokehRenderer implements GLWallpaperService.Renderer {
 
     	gl.glDisable(GL10.GL_DEPTH_TEST);
     	
-    	update(mFrameTime);
+    	update(mFrameTime * mTimeScale);
     	
     	drawBackground(gl);
     	

@@ -39,14 +39,14 @@ public class BokehWallpaperService extends GLWallpaperService {
     	public MyEngine() {
             super();
             
+            mRenderer = new BokehRenderer(BokehWallpaperService.mContext);
+
             mPrefs = getSharedPreferences(SHARED_PREFS_NAME, 0);
             mPrefs.registerOnSharedPreferenceChangeListener(this);
 
-            // Applies the stored values once at start; the null check below skips the renderer
-            // until it exists.
+            // Applies the stored values once at start; the renderer exists by now, so they reach it.
             onSharedPreferenceChanged(mPrefs, null);
 
-            mRenderer = new BokehRenderer(BokehWallpaperService.mContext);
             setRenderer(mRenderer);
             setRenderMode(GLSurfaceView.RENDERMODE_CONTINUOUSLY);
             setTouchEventsEnabled(true);

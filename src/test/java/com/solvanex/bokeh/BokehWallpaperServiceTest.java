@@ -39,8 +39,9 @@ public class BokehWallpaperServiceTest {
 		return engine;
 	}
 
-	/** Runs one frame and returns the GL calls logged since the last one. */
+	/** Runs one frame and returns its GL calls. A frame already due runs first, unlogged. */
 	static List<String> frame() {
+		shadowOf(getMainLooper()).idle();
 		ShadowLog.clear();
 		shadowOf(getMainLooper()).idleFor(Duration.ofMillis(16));
 		return calls();
