@@ -390,6 +390,7 @@ public class BokehRenderer implements GLWallpaperService.Renderer {
     	createVertexBuffers();
 
     	mTex = createTextureFromStream(gl, mContext.getResources().openRawResource(R.raw.circle2));
+    	mGlContext = gl;
 	}
 
 

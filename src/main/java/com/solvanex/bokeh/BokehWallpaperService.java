@@ -79,6 +79,7 @@ public class BokehWallpaperService extends GLWallpaperService {
 		@Override
 		public void onDestroy() {
 			super.onDestroy();
+			mPrefs.unregisterOnSharedPreferenceChangeListener(this);
 
 			if (mRenderer != null) mRenderer.release();
 			mRenderer = null;

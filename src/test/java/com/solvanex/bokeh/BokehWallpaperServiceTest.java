@@ -102,7 +102,7 @@ public class BokehWallpaperServiceTest {
 		List<String> first = frame();
 		assertEquals(1 + 50, count(first, "glDrawArrays"));
 		assertEquals(50, quads(first).size());
-		assertEquals(1, count(first, "glBindTexture[3553, 2]"));
+		assertEquals(1, count(first, "glBindTexture[3553, 1]"));
 		List<float[]> a = quads(first), b = quads(frame());
 		for (int i = 0; i < 50; i++) assertNotEquals(a.get(i)[0], b.get(i)[0], 0f);
 	}
@@ -159,7 +159,7 @@ public class BokehWallpaperServiceTest {
 		frame();
 		ShadowLog.clear();
 		engine.onDestroy();
-		assertEquals(List.of("glDeleteTextures[1, [2], 0]"), calls());
+		assertEquals(List.of("glDeleteTextures[1, [1], 0]"), calls());
 		assertTrue(frame().isEmpty());
 	}
 }
