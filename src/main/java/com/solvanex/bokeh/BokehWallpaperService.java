@@ -27,8 +27,7 @@ public class BokehWallpaperService extends GLWallpaperService {
 
     @Override
     public WallpaperService.Engine onCreateEngine() {
-        MyEngine engine = new MyEngine();
-        return engine;
+        return new MyEngine();
     }
 
     class MyEngine extends GLWallpaperService.GLEngine implements SharedPreferences.OnSharedPreferenceChangeListener {
@@ -41,7 +40,7 @@ public class BokehWallpaperService extends GLWallpaperService {
             
             mRenderer = new BokehRenderer(BokehWallpaperService.mContext);
 
-            mPrefs = getSharedPreferences(SHARED_PREFS_NAME, 0);
+            mPrefs = getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE);
             mPrefs.registerOnSharedPreferenceChangeListener(this);
 
             // Applies the stored values once at start; the renderer exists by now, so they reach it.

@@ -68,7 +68,7 @@ public class BokehSettingsTest {
 
 	@Test
 	public void storedValueIsInForceOnFirstFrame() {
-		RuntimeEnvironment.getApplication().getSharedPreferences(BokehWallpaperService.SHARED_PREFS_NAME, 0)
+		RuntimeEnvironment.getApplication().getSharedPreferences(BokehWallpaperService.SHARED_PREFS_NAME, Context.MODE_PRIVATE)
 				.edit().putString("number", "100").commit();
 		start();
 		assertEquals(100, quads(calls()).size());
