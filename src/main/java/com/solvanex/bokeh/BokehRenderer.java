@@ -101,12 +101,6 @@ public class BokehRenderer implements GLWallpaperService.Renderer {
     	
     	resetParticles();
 
-    	float[] c = {
-    			1, 0, 0,
-    			0, 1, 0,
-    			0, 0, 1
-    	};
-    	
     	// Each colour is a random mix between (1, 0.7, 0) and (0, 0.3, 0.6); t = 0.5 gives (0.5,
     	// 0.5, 0.3). Alpha stays 0 because the GL_ONE, GL_ONE blend never reads source alpha.
     	for (i = 0; i < mNumParticles; i++) {
@@ -402,7 +396,7 @@ public class BokehRenderer implements GLWallpaperService.Renderer {
     	int[] tex = new int[1];
     	gl.glGenTextures(1, tex, 0);    	
 		gl.glBindTexture(target, tex[0]);
-        gl.glTexParameterf(target, GL11.GL_GENERATE_MIPMAP, 1.0f);
+        gl.glTexParameterf(target, GL11.GL_GENERATE_MIPMAP, GL10.GL_TRUE);
         gl.glTexParameterf(target, GL10.GL_TEXTURE_MIN_FILTER, GL10.GL_LINEAR_MIPMAP_NEAREST);
         gl.glTexParameterf(target, GL10.GL_TEXTURE_MAG_FILTER, GL10.GL_LINEAR);
     	gl.glTexParameterf(target, GL10.GL_TEXTURE_WRAP_S, GL10.GL_CLAMP_TO_EDGE);
